@@ -53,10 +53,10 @@ public class CTeConsultaStatusServicoA1 {
 		if (CodigoDoEstado.equals("43")){
 			urlAdders = "https://cte.sefaz.rs.gov.br/ws/cteconsulta/cteconsulta.asmx";//ws-rs
 		}
-		if (CodigoDoEstado.equals("50")){
+		if (CodigoDoEstado.equals("51")){
 			urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta"; //ws-mt
 		}
-		if (CodigoDoEstado.equals("51")){
+		if (CodigoDoEstado.equals("50")){
 			urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteConsulta.asmx";//ws-ms
 		}
 		if (CodigoDoEstado.equals("41")){

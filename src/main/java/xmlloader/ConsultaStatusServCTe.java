@@ -56,10 +56,10 @@ public class ConsultaStatusServCTe {
          if (CodigoDoEstado.equals("43")){
 	      	 urlAdders = "https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";//ws-rs
 	       }
-         if (CodigoDoEstado.equals("50")){
+         if (CodigoDoEstado.equals("51")){
 	      	 urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico"; //ws-mt
 	       }
-         if (CodigoDoEstado.equals("51")){
+         if (CodigoDoEstado.equals("50")){
 	      	 urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteStatusServico.asmx";//ws-ms
 	       }
          if (CodigoDoEstado.equals("41")){
