@@ -165,6 +165,7 @@ public class CTeConsultaStatusServicoA1 {
 		catch (Exception e)
 		{
 			PrintLog.GeraLog (e.toString()); 
+			StatusCte = null; //falha: não devolve a resposta da consulta anterior
 
 		}
        

@@ -166,6 +166,7 @@ public class ConsultaStatusServCTe {
 		catch (Exception e)
 		{
 			PrintLog.GeraLog (e.toString()); 
+			StatusServCte = null; //falha: não devolve a resposta da consulta anterior
 
 		}
 		 

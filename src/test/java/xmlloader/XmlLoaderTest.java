@@ -1,5 +1,6 @@
 package xmlloader;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ public class XmlLoaderTest {
 	private static final String SENHA = "senhaA1";
 	private static final String CHAVE_AUTORIZADA = "43261112345678000195570010000123451102938473";
 	private static final String CHAVE_DESCONHECIDA = "31261211222333000181570010000099991121212125";
+	private static final String CHAVE_ESTADO_SEM_SERVICO = "99261211222333000181570010000099991121212125";
 
 	@Rule
 	public TemporaryFolder pasta = new TemporaryFolder();
@@ -55,6 +57,7 @@ public class XmlLoaderTest {
 	public void statusDoServicoDoEstadoDaChave() throws IOException {
 		String retorno = status(A1, SENHA, "51261211222333000181570010000043211876543210");
 		assertTrue(retorno, retorno.contains("<retConsStatServCte") && retorno.contains("<cStat>107</cStat>") && retorno.contains("<cUF>51</cUF>"));
+		assertNull(status(A1, SENHA, CHAVE_ESTADO_SEM_SERVICO));
 	}
 
 	@Test
@@ -63,6 +66,7 @@ public class XmlLoaderTest {
 		assertTrue(autorizado, autorizado.contains("<cStat>100</cStat>") && autorizado.contains("<nProt>143260012345678</nProt>"));
 		String desconhecido = situacao(A1, CHAVE_DESCONHECIDA);
 		assertTrue(desconhecido, desconhecido.contains("<cStat>217</cStat>"));
+		assertNull(situacao(A1, CHAVE_ESTADO_SEM_SERVICO));
 	}
 
 	@Test
