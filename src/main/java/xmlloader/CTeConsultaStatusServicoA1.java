@@ -157,7 +157,7 @@ public class CTeConsultaStatusServicoA1 {
 		//invoca o metodo passando os parametros.
 		CteConsultaStub.CteConsultaCTResult result = stub.cteConsultaCT(dadosMsg,cteCabecMsgE);
 		//retorna em objeto do axiom e transforma em string do retorno
-		StatusCte =(String) result.getExtraElement().toString();
+		StatusCte = result.getExtraElement().toString();
 
 		
 	}

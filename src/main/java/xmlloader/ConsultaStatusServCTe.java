@@ -157,7 +157,7 @@ public class ConsultaStatusServCTe {
 		//invoca o metodo passando os parametros.
 		CteStatusServicoStub.CteStatusServicoCTResult result = stub.cteStatusServicoCT(dadosCte,cteCabecMsgE);
 		//retorna em objeto do axiom e transforma em string do retorno
-		StatusServCte =(String) result.getExtraElement().toString();
+		StatusServCte = result.getExtraElement().toString();
 
 		return StatusServCte;
 		
