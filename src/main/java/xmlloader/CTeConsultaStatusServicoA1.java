@@ -93,7 +93,7 @@ public class CTeConsultaStatusServicoA1 {
 		URL url = new URL(urlAdders);
 		
 	   
-        	String arquivoCTeGeradoParaCadaEstado =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado
+        	String arquivoCacerts =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado
 	        InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 	        KeyStore ks = KeyStore.getInstance("pkcs12");
 	     
@@ -128,7 +128,7 @@ public class CTeConsultaStatusServicoA1 {
 	        }
 	 
 	        
-	        socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+	        socketFactoryDinamico.setFileCacerts(arquivoCacerts);
 	        Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
 	        Protocol.registerProtocol("https", protocol);
  	    

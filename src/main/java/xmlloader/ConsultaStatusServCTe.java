@@ -96,7 +96,7 @@ public class ConsultaStatusServCTe {
 
  		URL url = new URL(urlAdders);
  		
-        	    String arquivoCTeGeradoParaCadaEstado =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado
+        	    String arquivoCacerts =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado
  	        InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
  	        KeyStore ks = KeyStore.getInstance("pkcs12");
  	     
@@ -129,7 +129,7 @@ public class ConsultaStatusServCTe {
  	        }
  	        
  			SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
-	        socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+	        socketFactoryDinamico.setFileCacerts(arquivoCacerts);
 	        Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
 	        Protocol.registerProtocol("https", protocol);
      	    
