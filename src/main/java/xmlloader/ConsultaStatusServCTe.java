@@ -30,11 +30,11 @@ public class ConsultaStatusServCTe {
 	
 	static PrintLog Log = new PrintLog();
 	
-	public void setSenhaCertificado(String Chave1) {senhaDoCertificadoDoCliente= Chave1;}
-	public void setChaveNFE(String Chave1) {cCodUF =Chave1.substring(0,2);}	
-	public void setCaminhoCertificado(String Chave1) {caminhoDoCertificadoDoCliente= Chave1;}	
-	public void setSerieCTE(String Chave1) {SerieDaCTe= Chave1;intSerieCte =Integer.parseInt(SerieDaCTe);}
-	public void setPastaConfig(String Chave1) {	cPastaConfig= Chave1;}	
+	public void setSenhaCertificado(String senha) {senhaDoCertificadoDoCliente= senha;}
+	public void setChaveNFE(String chave) {cCodUF =chave.substring(0,2);}	
+	public void setCaminhoCertificado(String caminho) {caminhoDoCertificadoDoCliente= caminho;}	
+	public void setSerieCTE(String serie) {SerieDaCTe= serie;intSerieCte =Integer.parseInt(SerieDaCTe);}
+	public void setPastaConfig(String pasta) {	cPastaConfig= pasta;}	
 	
 	public static void main(String[] args){}
     
