@@ -42,30 +42,30 @@ public class CTeConsultaStatusServicoA1 {
 		
 		
 		String CodigoDoEstado=cCodUF;
-		String urlAdders = null;
+		String urlDoEstado = null;
 	
 		if (CodigoDoEstado.equals("31")){
-			urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta"; //ws-mg
+			urlDoEstado = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta"; //ws-mg
 		}
 		if (CodigoDoEstado.equals("35")){
-			urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx"; //ws-sp
+			urlDoEstado = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx"; //ws-sp
 		}
 		if (CodigoDoEstado.equals("43")){
-			urlAdders = "https://cte.sefaz.rs.gov.br/ws/cteconsulta/cteconsulta.asmx";//ws-rs
+			urlDoEstado = "https://cte.sefaz.rs.gov.br/ws/cteconsulta/cteconsulta.asmx";//ws-rs
 		}
 		if (CodigoDoEstado.equals("51")){
-			urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta"; //ws-mt
+			urlDoEstado = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta"; //ws-mt
 		}
 		if (CodigoDoEstado.equals("50")){
-			urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteConsulta.asmx";//ws-ms
+			urlDoEstado = "https://producao.cte.ms.gov.br/cteWEB/CteConsulta.asmx";//ws-ms
 		}
 		if (CodigoDoEstado.equals("41")){
-			urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";//pr
+			urlDoEstado = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";//pr
 		}
 		
 		//WS-SP
 		if (CodigoDoEstado.equals("26")||CodigoDoEstado.equals("14")||CodigoDoEstado.equals("16")){
-			urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
+			urlDoEstado = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
 		}
 		
 
@@ -87,10 +87,10 @@ public class CTeConsultaStatusServicoA1 {
 			CodigoDoEstado.equals("28")||
 			CodigoDoEstado.equals("17") )
 			{
-				urlAdders=  "https://cte.sefaz.rs.gov.br/ws/cteconsulta/cteconsulta.asmx";
+				urlDoEstado=  "https://cte.sefaz.rs.gov.br/ws/cteconsulta/cteconsulta.asmx";
 			}
 		
-		URL url = new URL(urlAdders);
+		URL url = new URL(urlDoEstado);
 		
 	   
         	String arquivoCacerts =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado

@@ -43,32 +43,32 @@ public class ConsultaStatusServCTe {
     	try {
 		
         String CodigoDoEstado=cCodUF;
-         String urlAdders = null;
+         String urlDoEstado = null;
          
          
          
          if (CodigoDoEstado.equals("31")){
- 			urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico"; //ws-mg
+ 			urlDoEstado = "https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico"; //ws-mg
  		 }
          if (CodigoDoEstado.equals("35")){
-	      	 urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx"; //ws-sp
+	      	 urlDoEstado = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx"; //ws-sp
 	       }
          if (CodigoDoEstado.equals("43")){
-	      	 urlAdders = "https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";//ws-rs
+	      	 urlDoEstado = "https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";//ws-rs
 	       }
          if (CodigoDoEstado.equals("51")){
-	      	 urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico"; //ws-mt
+	      	 urlDoEstado = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico"; //ws-mt
 	       }
          if (CodigoDoEstado.equals("50")){
-	      	 urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteStatusServico.asmx";//ws-ms
+	      	 urlDoEstado = "https://producao.cte.ms.gov.br/cteWEB/CteStatusServico.asmx";//ws-ms
 	       }
          if (CodigoDoEstado.equals("41")){
- 			urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";//pr
+ 			urlDoEstado = "https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";//pr
  		 }
          
        //WS-SP
         		if (CodigoDoEstado.equals("26")||CodigoDoEstado.equals("14")||CodigoDoEstado.equals("16")){
-        			urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx";
+        			urlDoEstado = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx";
         		}
             		
 
@@ -89,12 +89,12 @@ public class ConsultaStatusServCTe {
         			CodigoDoEstado.equals("28")||
         			CodigoDoEstado.equals("17") )
         			{
-        				urlAdders=  "https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";
+        				urlDoEstado=  "https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";
         			}
         			
          
 
- 		URL url = new URL(urlAdders);
+ 		URL url = new URL(urlDoEstado);
  		
         	    String arquivoCacerts =cPastaConfig+ "/NFeCacertsCTe"; //disponibilizar o certificado
  	        InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
